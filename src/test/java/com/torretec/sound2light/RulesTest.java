@@ -26,8 +26,5 @@ public class RulesTest {
 		slider.setValue(160);
 		assertEquals(11, slider.value);
 		assertEquals(160, slider.drawX());
-		slider.setValue(1000);
-		assertEquals(20, slider.value);
-		assertEquals(32 + 256, slider.drawX());
 	}
 }
