@@ -247,6 +247,10 @@ public class MainActivity extends Activity {
 			// Control positions depend on the view size, so they are built here rather than in the
 			// constructor.
 			super.onSizeChanged(w, h, oldw, oldh);
+			if (timer != null) {
+				timer.cancel();
+				timer2.cancel();
+			}
 			timer = new Timer();
 			// The 1 ms period is only a polling rate. UpdateTask redraws at most every 2 ms, and
 			// UpdateTask2 reads audio once per last read duration.
@@ -298,6 +302,8 @@ public class MainActivity extends Activity {
 			// recorder buffer is 10 times it.
 			buffer = new short[buffersizebytes];
 			buflen = buffersizebytes * 10;
+			if (audioRecord != null)
+				audioRecord.release();
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
 					SAMPPERSEC, channelConfiguration, audioEncoding, buflen);
 		}
@@ -394,9 +400,9 @@ public class MainActivity extends Activity {
 		}
 
 		private boolean inBound(float x, float y, Slider button) {
-			// The hit area is based on the knob bitmap size around the current knob position, not
-			// on the whole track.
-			int drawpos = button.drawX();
+			// The hit area is based on the knob bitmap size around the drawn knob, not on the whole
+			// track.
+			int drawpos = button.drawX() - slider.getWidth() / 2;
 			if (x > drawpos - slider.getWidth() / 4
 					&& x < drawpos + (slider.getWidth() * 1.25)) {
 				if (y > button.getY() - slider.getHeight() / 4
@@ -444,6 +450,13 @@ public class MainActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		canvasView.trigger();
+		// The timers stop in onPause; once the view has its size, they start again here.
+		if (canvasView.timer != null) {
+			canvasView.timer = new Timer();
+			canvasView.timer.schedule(new UpdateTask(), 0, 1);
+			canvasView.timer2 = new Timer();
+			canvasView.timer2.schedule(new UpdateTask2(), 0, 1);
+		}
 		if (hasFlash)// Turn on the flash
 			turnOnFlash();
 
@@ -495,6 +508,10 @@ public class MainActivity extends Activity {
 	// When activity goes in pause stop recording and turn off the flash
 	public void onPause() {
 		super.onPause();
+		if (canvasView.timer != null) {
+			canvasView.timer.cancel();
+			canvasView.timer2.cancel();
+		}
 		// The recorder is only stopped here. onStop releases it, and onStart creates a new one
 		// through init.
 		canvasView.audioRecord.stop();

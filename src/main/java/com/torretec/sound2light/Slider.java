@@ -22,7 +22,7 @@ public class Slider {
 	}
 
 	public int getDrawPosition() {
-		int r = width / (end - start) * (value - start);
+		int r = width * (value - start) / (end - start);
 		return x + r;
 	}
 

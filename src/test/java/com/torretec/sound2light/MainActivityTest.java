@@ -68,6 +68,7 @@ public class MainActivityTest {
 
 	@After
 	public void tearDown() {
+		controller.pause();
 		ShadowAudioRecord.clearSource();
 	}
 
@@ -272,9 +273,15 @@ public class MainActivityTest {
 	@Test
 	public void pauseAndStopLetGoAndComeBack() throws Exception {
 		start(true);
+		view.layout(0, 0, view.getWidth(), view.getHeight() - 1);
 		Camera camera = field(activity, "camera");
 		controller.pause();
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, torch());
+		// neither the first timers nor those of the resize read the microphone once paused
+		Thread.sleep(20);
+		int seen = reads;
+		Thread.sleep(50);
+		assertEquals(seen, reads);
 		controller.stop();
 		assertTrue(shadowOf(camera).isReleased());
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, view.audioRecord.getState());

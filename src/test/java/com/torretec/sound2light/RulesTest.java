@@ -26,5 +26,6 @@ public class RulesTest {
 		slider.setValue(160);
 		assertEquals(11, slider.value);
 		assertEquals(160, slider.drawX());
+		assertEquals(160, slider.getDrawPosition());
 	}
 }
