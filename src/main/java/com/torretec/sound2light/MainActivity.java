@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 					canvas.drawText(sliders.get(i).getName(), sliders.get(i)
 							.getDrawWidth() / 3, sliders.get(i).getY() - 15,
 							paint);
-					canvas.drawBitmap(slider, sliders.get(i).drawX() - (int)slider.getWidth()/2, sliders.get(i)
+					canvas.drawBitmap(slider, sliders.get(i).drawX() - slider.getWidth() / 2, sliders.get(i)
 							.getY(), paint);
 				}
 			}
@@ -290,8 +290,8 @@ public class MainActivity extends Activity {
 					.decodeResource(this.getResources(), bilde);
 			// Scales to the target height and keeps the aspect ratio; a 200x100 bitmap at height
 			// 50 becomes 100x50.
-			double mult = ((double) sizeY / (double) temp.getHeight());
-			int sizeX = (int) ((double) temp.getWidth() * mult);
+			double mult = (double) sizeY / temp.getHeight();
+			int sizeX = (int) (temp.getWidth() * mult);
 			return Bitmap.createScaledBitmap(temp, sizeX, sizeY, false);
 		}
 
@@ -319,7 +319,7 @@ public class MainActivity extends Activity {
 		 */
 		public void acquire() {
 			try {
-				Long recStart = System.currentTimeMillis();
+				long recStart = System.currentTimeMillis();
 				audioRecord.startRecording();
 				mSamplesRead = audioRecord.read(buffer, 0, buffersizebytes);
 				audioRecord.stop();

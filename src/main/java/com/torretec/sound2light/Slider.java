@@ -80,7 +80,7 @@ public class Slider {
 	 */
 	public int drawX(){
 		float ratio = (float) width / (end-start);
-		return (int)(x + (float) ratio * (float)(value - start));
+		return (int)(x + ratio * (value - start));
 	}
 
 }
