@@ -174,12 +174,7 @@ public class MainActivity extends Activity {
 			for (int i = 0; i < disp; i++) {
 
 				amount += Math.abs(buffer[recDisp + i]);
-				boolean sign = true;
-				if (buffer[recDisp + i] > 0) {
-					sign = false;
-				} else
-					sign = true;
-				if (sign == true) {
+				if (buffer[recDisp + i] <= 0) {
 					freq++;
 				}
 			}
