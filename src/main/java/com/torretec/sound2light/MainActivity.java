@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 		public int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 		private Paint paint;
 		private Timer timer, timer2;
-		private Bitmap lightOn, lightOff, slider;
+		private Bitmap lightOn, lightOff, knob;
 		private ArrayList<Button> buttons;
 		private ArrayList<Slider> sliders;
 		private int grabSlider;
@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 			
 			if (!isFlashOn || !buttons.get(0).isEnabled()) {
 				for (int i = 0; i < disp; i++) {
-					// This is the per-sample share of the BlinkSound level. Samples above it are
+					// This is the per-sample share of the blinkSound level. Samples above it are
 					// drawn red.
 					if (Math.abs(buffer[recDisp + i]) > 17000
 							/ sliders.get(2).value / disp)
@@ -115,9 +115,9 @@ public class MainActivity extends Activity {
 				}
 			}
 			if (buttons.get(0).isEnabled())
-				BlinkSound(step, disp);
+				blinkSound(step, disp);
 			else {
-				// oldtime3 is shared with the 250 ms check in BlinkSound.
+				// oldtime3 is shared with the 250 ms check in blinkSound.
 				if (System.currentTimeMillis() > oldtime3 + sliders.get(0).value) {
 					oldtime3 = System.currentTimeMillis();
 					if (isFlashOn)
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 					canvas.drawText(sliders.get(i).getName(), sliders.get(i)
 							.getDrawWidth() / 3, sliders.get(i).getY() - 15,
 							paint);
-					canvas.drawBitmap(slider, sliders.get(i).drawX() - slider.getWidth() / 2, sliders.get(i)
+					canvas.drawBitmap(knob, sliders.get(i).drawX() - knob.getWidth() / 2, sliders.get(i)
 							.getY(), paint);
 				}
 			}
@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 		 * switched when the 3-frame mean of that count leaves the 20-frame mean by more than mean
 		 * / sensitivity. For example, a mean of 60 at sensitivity 10 gives a band of 54..66.
 		 */
-		private void BlinkSound(int step, int disp) {
+		private void blinkSound(int step, int disp) {
 
 			int amount = 0;
 			int freq = 0;
@@ -258,12 +258,12 @@ public class MainActivity extends Activity {
 		}
 
 		private void initButtons() {
-			int temp = sizeY / 10;
-			Bitmap lightOn = openScaled(R.drawable.bulbon, temp);
-			Bitmap lightOff = openScaled(R.drawable.bulboff, temp);
+			int bulbHeight = sizeY / 10;
+			Bitmap lightOn = openScaled(R.drawable.bulbon, bulbHeight);
+			Bitmap lightOff = openScaled(R.drawable.bulboff, bulbHeight);
 			Bitmap strobe = openScaled(R.drawable.strobe, sizeY / 16);
 			Bitmap nostrobe = openScaled(R.drawable.nostrobe, sizeY / 16);
-			slider = openScaled(R.drawable.slider, sizeY / 15);
+			knob = openScaled(R.drawable.slider, sizeY / 15);
 			buttons = new ArrayList<Button>();
 			sliders = new ArrayList<Slider>();
 			buttons.add(new Button(sizeX / 10, sizeY / 10, true, lightOn,
@@ -280,14 +280,14 @@ public class MainActivity extends Activity {
 					(int) (sizeX * 0.8), 2, 20, 10, true, "sensitivity"));
 		}
 
-		private Bitmap openScaled(int bilde, int sizeY) {
-			Bitmap temp = BitmapFactory
-					.decodeResource(this.getResources(), bilde);
+		private Bitmap openScaled(int resId, int height) {
+			Bitmap bitmap = BitmapFactory
+					.decodeResource(this.getResources(), resId);
 			// Scales to the target height and keeps the aspect ratio; a 200x100 bitmap at height
 			// 50 becomes 100x50.
-			double mult = (double) sizeY / temp.getHeight();
-			int sizeX = (int) (temp.getWidth() * mult);
-			return Bitmap.createScaledBitmap(temp, sizeX, sizeY, false);
+			double mult = (double) height / bitmap.getHeight();
+			int width = (int) (bitmap.getWidth() * mult);
+			return Bitmap.createScaledBitmap(bitmap, width, height, false);
 		}
 
 		public void init() {
@@ -394,14 +394,14 @@ public class MainActivity extends Activity {
 			return false;
 		}
 
-		private boolean inBound(float x, float y, Slider button) {
+		private boolean inBound(float x, float y, Slider slider) {
 			// The hit area is based on the knob bitmap size around the drawn knob, not on the whole
 			// track.
-			int drawpos = button.drawX() - slider.getWidth() / 2;
-			if (x > drawpos - slider.getWidth() / 4
-					&& x < drawpos + (slider.getWidth() * 1.25)) {
-				if (y > button.getY() - slider.getHeight() / 4
-						&& y < button.getY() + (slider.getHeight() * 1.25)) {
+			int drawpos = slider.drawX() - knob.getWidth() / 2;
+			if (x > drawpos - knob.getWidth() / 4
+					&& x < drawpos + (knob.getWidth() * 1.25)) {
+				if (y > slider.getY() - knob.getHeight() / 4
+						&& y < slider.getY() + (knob.getHeight() * 1.25)) {
 					return true;
 				}
 			}
