@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 	private float mX, mY;
 	private Camera camera;
 	MediaPlayer mp;
-	private Freq freq2, freq3;
+	private Freq longFreq, shortFreq;
 	private boolean hasFlash;
 	private boolean isFlashOn;
 	private boolean blink;
@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 	private int level;
 	private int recDisp;
 	private CanvasView canvasView;
-	private long recFin, oldtime2, oldtime, oldtime3, oldtime4;
+	private long recFin, lastRedraw, lastRead, lastBlink, lastStrobe;
 
 	/**
 	 * Buttons and sliders are read by index everywhere, so their order in initButtons must not
@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
 		public int channelConfiguration = AudioFormat.CHANNEL_IN_MONO;
 		public int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 		private Paint paint;
-		private Timer timer, timer2;
+		private Timer redrawTimer, readTimer;
 		private Bitmap lightOn, lightOff, knob;
 		private ArrayList<Button> buttons;
 		private ArrayList<Slider> sliders;
@@ -73,8 +73,8 @@ public class MainActivity extends Activity {
 			trigger();
 			this.setKeepScreenOn(true);
 			grabSlider = -1;
-			freq2 = new Freq(20);
-			freq3 = new Freq(3);
+			longFreq = new Freq(20);
+			shortFreq = new Freq(3);
 			
 		}
 
@@ -117,9 +117,9 @@ public class MainActivity extends Activity {
 			if (buttons.get(0).isEnabled())
 				blinkSound(step, disp);
 			else {
-				// oldtime3 is shared with the 250 ms check in blinkSound.
-				if (System.currentTimeMillis() > oldtime3 + sliders.get(0).value) {
-					oldtime3 = System.currentTimeMillis();
+				// lastBlink is shared with the 250 ms check in blinkSound.
+				if (System.currentTimeMillis() > lastBlink + sliders.get(0).value) {
+					lastBlink = System.currentTimeMillis();
 					if (isFlashOn)
 						turnOffFlash();
 					else
@@ -178,12 +178,12 @@ public class MainActivity extends Activity {
 					freq++;
 				}
 			}
-			freq3.load(freq);
-			freq2.load(freq);
+			shortFreq.load(freq);
+			longFreq.load(freq);
 			if (amount > level) {//*** Jei per sensitivity
-				int error = freq2.getMean() / sliders.get(2).value;
-				if (freq3.getMean() < freq2.getMean() - error
-						|| freq3.getMean() > freq2.getMean() + error) {
+				int error = longFreq.getMean() / sliders.get(2).value;
+				if (shortFreq.getMean() < longFreq.getMean() - error
+						|| shortFreq.getMean() > longFreq.getMean() + error) {
 					if (!buttons.get(1).isEnabled()) {
 						if (isFlashOn)
 							turnOffFlash();
@@ -198,18 +198,18 @@ public class MainActivity extends Activity {
 						else
 							fast = true;
 						if (fast) {
-							if (System.currentTimeMillis() > oldtime4
+							if (System.currentTimeMillis() > lastStrobe
 									+ sliders.get(0).value) {
-								oldtime4 = System.currentTimeMillis();
+								lastStrobe = System.currentTimeMillis();
 								if (isFlashOn)
 									turnOffFlash();
 								else
 									turnOnFlash();
 							}
 						} else {
-							if (System.currentTimeMillis() > oldtime4
+							if (System.currentTimeMillis() > lastStrobe
 									+ sliders.get(1).value) {
-								oldtime4 = System.currentTimeMillis();
+								lastStrobe = System.currentTimeMillis();
 								if (isFlashOn)
 									turnOffFlash();
 								else
@@ -225,9 +225,9 @@ public class MainActivity extends Activity {
 					turnOffFlash();
 				}
 				// Within 5% below the level, the torch is switched at most once every 250 ms.
-				if (System.currentTimeMillis() > oldtime3 + 250) {
+				if (System.currentTimeMillis() > lastBlink + 250) {
 					if (amount > level - level / 20) {
-						oldtime3 = System.currentTimeMillis();
+						lastBlink = System.currentTimeMillis();
 						if (isFlashOn)
 							turnOffFlash();
 						else
@@ -242,16 +242,16 @@ public class MainActivity extends Activity {
 			// Control positions depend on the view size, so they are built here rather than in the
 			// constructor.
 			super.onSizeChanged(w, h, oldw, oldh);
-			if (timer != null) {
-				timer.cancel();
-				timer2.cancel();
+			if (redrawTimer != null) {
+				redrawTimer.cancel();
+				readTimer.cancel();
 			}
-			timer = new Timer();
-			// The 1 ms period is only a polling rate. UpdateTask redraws at most every 2 ms, and
-			// UpdateTask2 reads audio once per last read duration.
-			timer.schedule(new UpdateTask(), 0, 1);
-			timer2 = new Timer();
-			timer2.schedule(new UpdateTask2(), 0, 1);
+			redrawTimer = new Timer();
+			// The 1 ms period is only a polling rate. RedrawTask redraws at most every 2 ms, and
+			// ReadTask reads audio once per last read duration.
+			redrawTimer.schedule(new RedrawTask(), 0, 1);
+			readTimer = new Timer();
+			readTimer.schedule(new ReadTask(), 0, 1);
 			sizeX = this.getWidth();
 			sizeY = this.getHeight();
 			initButtons();
@@ -446,11 +446,11 @@ public class MainActivity extends Activity {
 		super.onResume();
 		canvasView.trigger();
 		// The timers stop in onPause; once the view has its size, they start again here.
-		if (canvasView.timer != null) {
-			canvasView.timer = new Timer();
-			canvasView.timer.schedule(new UpdateTask(), 0, 1);
-			canvasView.timer2 = new Timer();
-			canvasView.timer2.schedule(new UpdateTask2(), 0, 1);
+		if (canvasView.redrawTimer != null) {
+			canvasView.redrawTimer = new Timer();
+			canvasView.redrawTimer.schedule(new RedrawTask(), 0, 1);
+			canvasView.readTimer = new Timer();
+			canvasView.readTimer.schedule(new ReadTask(), 0, 1);
 		}
 		if (hasFlash)// Turn on the flash
 			turnOnFlash();
@@ -503,9 +503,9 @@ public class MainActivity extends Activity {
 	// When activity goes in pause stop recording and turn off the flash
 	public void onPause() {
 		super.onPause();
-		if (canvasView.timer != null) {
-			canvasView.timer.cancel();
-			canvasView.timer2.cancel();
+		if (canvasView.redrawTimer != null) {
+			canvasView.redrawTimer.cancel();
+			canvasView.readTimer.cancel();
 		}
 		// The recorder is only stopped here. onStop releases it, and onStart creates a new one
 		// through init.
@@ -523,20 +523,20 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private class UpdateTask2 extends TimerTask {
+	private class ReadTask extends TimerTask {
 		public void run() {
 			// Waits at least as long as the last read took before reading again.
-			if (System.currentTimeMillis() > oldtime + recFin) {
-				oldtime = System.currentTimeMillis();
+			if (System.currentTimeMillis() > lastRead + recFin) {
+				lastRead = System.currentTimeMillis();
 				canvasView.trigger();
 			}
 		}
 	}
 
-	private class UpdateTask extends TimerTask {
+	private class RedrawTask extends TimerTask {
 		public void run() {
-			if (System.currentTimeMillis() > oldtime2 + 2) {
-				oldtime2 = System.currentTimeMillis();
+			if (System.currentTimeMillis() > lastRedraw + 2) {
+				lastRedraw = System.currentTimeMillis();
 				canvasView.postInvalidate();
 			}
 		}
